@@ -1,0 +1,91 @@
+package com.dordera.aes;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ZipFileUtilTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final byte[] DEX = "dex\n035 root".getBytes(StandardCharsets.UTF_8);
+
+	/** Writes a zip holding the given names and contents, in that order. */
+	private static File writeZip(File zip, Object... namesAndBytes) throws IOException {
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (int i = 0; i < namesAndBytes.length; i += 2) {
+				out.putNextEntry(new ZipEntry((String) namesAndBytes[i]));
+				out.write((byte[]) namesAndBytes[i + 1]);
+			}
+		}
+		return zip;
+	}
+
+	private File writeApp() throws IOException {
+		return writeZip(new File(tmp.getRoot(), "app.apk"),
+				"AndroidManifest.xml", "<manifest/>".getBytes(StandardCharsets.UTF_8),
+				"assets/classes.dex", "not the root one".getBytes(StandardCharsets.UTF_8),
+				"classes.dex", DEX);
+	}
+
+	private static void assertHoldsOnlyRootDex(File apk) throws IOException {
+		try (ZipFile zip = new ZipFile(apk)) {
+			List<String> names = new ArrayList<>();
+			zip.stream().forEach(e -> names.add(e.getName()));
+			assertEquals(List.of("classes.dex"), names);
+			assertArrayEquals(DEX, zip.getInputStream(zip.getEntry("classes.dex")).readAllBytes());
+		}
+	}
+
+	@Test
+	public void beginZipFileRepacksRootClassesDexAndRemovesFolder() throws IOException {
+		ZipFileUtil.beginZipFile(writeApp().getPath());
+
+		assertHoldsOnlyRootDex(new File(tmp.getRoot(), "en_app.apk"));
+		assertFalse(new File(tmp.getRoot(), "app").exists());
+	}
+
+	@Test
+	public void unzipFileByNameWritesTheWholeNamedEntry() throws Exception {
+		byte[] so = {0x7f, 'E', 'L', 'F', 1, 2, 3};
+		File apk = writeZip(new File(tmp.getRoot(), "app.apk"),
+				"AndroidManifest.xml", "<manifest/>".getBytes(StandardCharsets.UTF_8),
+				"lib/arm/libx.so", so);
+		File desc = new File(tmp.getRoot(), "desc/new");
+
+		ZipFileUtil.unzipFileByName(apk.getPath(), "AndroidManifest.xml", desc.getPath());
+
+		assertArrayEquals("<manifest/>".getBytes(StandardCharsets.UTF_8),
+				Files.readAllBytes(new File(desc, "AndroidManifest.xml").toPath()));
+		assertEquals(1, desc.list().length);
+	}
+
+	@Test
+	public void deleteFileRemovesAFolderTree() throws IOException {
+		File root = tmp.newFolder("root");
+		File sub = new File(root, "sub");
+		sub.mkdir();
+		Files.write(new File(root, "a.txt").toPath(), DEX);
+		Files.write(new File(sub, "b.txt").toPath(), DEX);
+
+		ZipFileUtil.deleteFile(root);
+
+		assertFalse(root.exists());
+	}
+}
