@@ -12,13 +12,15 @@ import java.util.zip.ZipOutputStream;
 public class ZipFileUtil {
 
 	/**
-	 * Set by takeZipFile and read afterward by beginZipFile and deleteFile, so the steps of one
-	 * run share this value.
+	 * Emptied at the start of each beginZipFile run, set by takeZipFile and read afterward by
+	 * beginZipFile for zipFile and deleteFile, so the steps of one run share this value; a run
+	 * with an empty or null path leaves it empty and writes nothing.
 	 */
 	private static String cpyDir="";//解压的路径
 	public static String preStuff = "en_";//加固后的apk文件 --前缀
 
 	public static void beginZipFile(String path) {
+		cpyDir="";
 		try {
 			takeZipFile(path);
 			zipFile(cpyDir);

@@ -62,6 +62,15 @@ public class ZipFileUtilTest {
 	}
 
 	@Test
+	public void beginZipFileWithEmptyPathKeepsTheEarlierApk() throws IOException {
+		ZipFileUtil.beginZipFile(writeApp().getPath());
+
+		ZipFileUtil.beginZipFile("");
+
+		assertHoldsOnlyRootDex(new File(tmp.getRoot(), "en_app.apk"));
+	}
+
+	@Test
 	public void unzipFileByNameWritesTheWholeNamedEntry() throws Exception {
 		byte[] so = {0x7f, 'E', 'L', 'F', 1, 2, 3};
 		File apk = writeZip(new File(tmp.getRoot(), "app.apk"),
