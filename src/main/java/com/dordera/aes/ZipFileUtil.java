@@ -167,7 +167,7 @@ public class ZipFileUtil {
                 // same name overwrites the earlier file.
                 if (name.equals(fileName)) {   
                     File child = new File(parent, name);   
-                    
+                    child.getParentFile().mkdirs();
                     FileOutputStream output = new FileOutputStream(child);   
                     byte[] buffer = new byte[10240];   
                     int bytesRead = 0;   

@@ -83,6 +83,10 @@ public class ZipFileUtilTest {
 		assertArrayEquals("<manifest/>".getBytes(StandardCharsets.UTF_8),
 				Files.readAllBytes(new File(desc, "AndroidManifest.xml").toPath()));
 		assertEquals(1, desc.list().length);
+
+		ZipFileUtil.unzipFileByName(apk.getPath(), "lib/arm/libx.so", desc.getPath());
+
+		assertArrayEquals(so, Files.readAllBytes(new File(desc, "lib/arm/libx.so").toPath()));
 	}
 
 	@Test
