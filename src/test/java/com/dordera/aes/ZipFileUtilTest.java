@@ -9,8 +9,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -25,6 +25,7 @@ public class ZipFileUtilTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static final byte[] DEX = "dex\n035 root".getBytes(StandardCharsets.UTF_8);
+	private static final byte[] MANIFEST = "<manifest/>".getBytes(StandardCharsets.UTF_8);
 
 	/** Writes a zip holding the given names and contents, in that order. */
 	private static File writeZip(File zip, Object... namesAndBytes) throws IOException {
@@ -39,16 +40,14 @@ public class ZipFileUtilTest {
 
 	private File writeApp() throws IOException {
 		return writeZip(new File(tmp.getRoot(), "app.apk"),
-				"AndroidManifest.xml", "<manifest/>".getBytes(StandardCharsets.UTF_8),
+				"AndroidManifest.xml", MANIFEST,
 				"assets/classes.dex", "not the root one".getBytes(StandardCharsets.UTF_8),
 				"classes.dex", DEX);
 	}
 
 	private static void assertHoldsOnlyRootDex(File apk) throws IOException {
 		try (ZipFile zip = new ZipFile(apk)) {
-			List<String> names = new ArrayList<>();
-			zip.stream().forEach(e -> names.add(e.getName()));
-			assertEquals(List.of("classes.dex"), names);
+			assertEquals(List.of("classes.dex"), zip.stream().map(ZipEntry::getName).collect(Collectors.toList()));
 			assertArrayEquals(DEX, zip.getInputStream(zip.getEntry("classes.dex")).readAllBytes());
 		}
 	}
@@ -74,13 +73,13 @@ public class ZipFileUtilTest {
 	public void unzipFileByNameWritesTheWholeNamedEntry() throws Exception {
 		byte[] so = {0x7f, 'E', 'L', 'F', 1, 2, 3};
 		File apk = writeZip(new File(tmp.getRoot(), "app.apk"),
-				"AndroidManifest.xml", "<manifest/>".getBytes(StandardCharsets.UTF_8),
+				"AndroidManifest.xml", MANIFEST,
 				"lib/arm/libx.so", so);
 		File desc = new File(tmp.getRoot(), "desc/new");
 
 		ZipFileUtil.unzipFileByName(apk.getPath(), "AndroidManifest.xml", desc.getPath());
 
-		assertArrayEquals("<manifest/>".getBytes(StandardCharsets.UTF_8),
+		assertArrayEquals(MANIFEST,
 				Files.readAllBytes(new File(desc, "AndroidManifest.xml").toPath()));
 		assertEquals(1, desc.list().length);
 
