@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -25,11 +26,12 @@ public class ZipFileUtil {
 			takeZipFile(path);
 			zipFile(cpyDir);
 		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		} finally {
+			// Runs whether or not an IOException was thrown, which then reaches the caller. The new
+			// apk sits beside the folder, so it survives the delete.
+			deleteFile(new File(cpyDir));
 		}
-
-		// Runs whether or not an IOException was caught. The new apk sits beside the folder, so it
-		// survives the delete.
-		deleteFile(new File(cpyDir));
 	}
 
 	/**
@@ -40,7 +42,10 @@ public class ZipFileUtil {
     private static void takeZipFile(String clsPath) throws IOException {
         if (null != clsPath && !"".equals(clsPath)) {
             // The extracted folder is the input path minus its last extension, e.g. "out/app.apk"
-            // gives "out/app". The path must contain a '.'.
+            // gives "out/app". A file name without an extension is refused.
+            if (clsPath.lastIndexOf(".") <= clsPath.lastIndexOf(File.separator) + 1) {
+                throw new IOException("apk文件名没有扩展名：" + clsPath);
+            }
             cpyDir=clsPath.substring(0, clsPath.lastIndexOf("."));//创建classes.dex文件的路径
             ZipInputStream zin = new ZipInputStream(new FileInputStream(clsPath));
             ZipEntry entry = null;
@@ -55,6 +60,9 @@ public class ZipFileUtil {
             }
             zin.closeEntry();
             zin.close();
+            if (!new File(cpyDir).isDirectory()) {
+                throw new IOException("apk文件中没有classes.dex：" + clsPath);
+            }
         } else {
             System.out.println("找不到该apk文件！");
         }

@@ -3,10 +3,13 @@ package com.dordera.aes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -67,6 +70,21 @@ public class ZipFileUtilTest {
 		ZipFileUtil.beginZipFile("");
 
 		assertHoldsOnlyRootDex(new File(tmp.getRoot(), "en_app.apk"));
+	}
+
+	@Test
+	public void beginZipFileReportsFailuresAndKeepsOtherFolders() throws IOException {
+		File bad = new File(tmp.getRoot(), "bad.apk");
+		Files.write(bad.toPath(), DEX);
+		File kept = new File(tmp.newFolder("my"), "kept.txt");
+		Files.write(kept.toPath(), DEX);
+		File dotted = writeZip(new File(tmp.newFolder("my.d"), "app"), "classes.dex", DEX);
+
+		assertThrows(UncheckedIOException.class, () -> ZipFileUtil.beginZipFile(tmp.getRoot() + "/missing.apk"));
+		assertThrows(UncheckedIOException.class, () -> ZipFileUtil.beginZipFile(bad.getPath()));
+		assertFalse(new File(tmp.getRoot(), "en_bad.apk").exists());
+		assertThrows(UncheckedIOException.class, () -> ZipFileUtil.beginZipFile(dotted.getPath()));
+		assertTrue(kept.exists());
 	}
 
 	@Test
