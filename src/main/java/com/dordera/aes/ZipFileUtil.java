@@ -188,6 +188,7 @@ public class ZipFileUtil {
             }      
             zis.close();   
         } catch (IOException e){
+            throw e;
             }
     }  
 

@@ -104,6 +104,7 @@ public class ZipFileUtilTest {
 		ZipFileUtil.unzipFileByName(apk.getPath(), "lib/arm/libx.so", desc.getPath());
 
 		assertArrayEquals(so, Files.readAllBytes(new File(desc, "lib/arm/libx.so").toPath()));
+		assertThrows(IOException.class, () -> ZipFileUtil.unzipFileByName(tmp.getRoot() + "/missing.zip", "classes.dex", desc.getPath()));
 	}
 
 	@Test
