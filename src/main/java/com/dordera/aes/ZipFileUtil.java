@@ -83,14 +83,14 @@ public class ZipFileUtil {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        FileOutputStream fos = new FileOutputStream((oriPath + File.separator + subFileName));
-        byte[] buff = new byte[2048];
-        int len = -1;
-        // read returns -1 at the end of the current entry, so only this entry's bytes are copied.
-        while ((len = zin.read(buff)) != -1) {
-            fos.write(buff, 0, len );
+        try (FileOutputStream fos = new FileOutputStream((oriPath + File.separator + subFileName))) {
+            byte[] buff = new byte[2048];
+            int len = -1;
+            // read returns -1 at the end of the current entry, so only this entry's bytes are copied.
+            while ((len = zin.read(buff)) != -1) {
+                fos.write(buff, 0, len );
+            }
         }
-        fos.close();
     }
     /**
      * 将文件夹中的文件（classes.dex）封装成zip格式的apk文件
