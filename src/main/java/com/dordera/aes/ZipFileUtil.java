@@ -36,18 +36,18 @@ public class ZipFileUtil {
 
 	/**
 	 * 读取apk压缩文件，并将压缩文件中的"classes.dex"复制到另外创建的文件夹
-	 * @param clsPath
+	 * @param apkPath
 	 * @throws IOException
 	 */
-    private static void takeZipFile(String clsPath) throws IOException {
-        if (null != clsPath && !"".equals(clsPath)) {
+    private static void takeZipFile(String apkPath) throws IOException {
+        if (null != apkPath && !"".equals(apkPath)) {
             // The extracted folder is the input path minus its last extension, e.g. "out/app.apk"
             // gives "out/app". A file name without an extension is refused.
-            if (clsPath.lastIndexOf(".") <= clsPath.lastIndexOf(File.separator) + 1) {
-                throw new IOException("apk文件名没有扩展名：" + clsPath);
+            if (apkPath.lastIndexOf(".") <= apkPath.lastIndexOf(File.separator) + 1) {
+                throw new IOException("apk文件名没有扩展名：" + apkPath);
             }
-            cpyDir=clsPath.substring(0, clsPath.lastIndexOf("."));//创建classes.dex文件的路径
-            ZipInputStream zin = new ZipInputStream(new FileInputStream(clsPath));
+            cpyDir=apkPath.substring(0, apkPath.lastIndexOf("."));//创建classes.dex文件的路径
+            ZipInputStream zin = new ZipInputStream(new FileInputStream(apkPath));
             ZipEntry entry = null;
             while ((entry = zin.getNextEntry()) != null) {
                 String subFileName = entry.getName();
@@ -61,7 +61,7 @@ public class ZipFileUtil {
             zin.closeEntry();
             zin.close();
             if (!new File(cpyDir).isDirectory()) {
-                throw new IOException("apk文件中没有classes.dex：" + clsPath);
+                throw new IOException("apk文件中没有classes.dex：" + apkPath);
             }
         } else {
             System.out.println("找不到该apk文件！");
