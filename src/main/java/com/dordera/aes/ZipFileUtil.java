@@ -83,7 +83,7 @@ public class ZipFileUtil {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        try (FileOutputStream fos = new FileOutputStream((oriPath + File.separator + subFileName))) {
+        try (FileOutputStream fos = new FileOutputStream(oriPath + File.separator + subFileName)) {
             byte[] buff = new byte[2048];
             int len = -1;
             // read returns -1 at the end of the current entry, so only this entry's bytes are copied.
@@ -116,8 +116,7 @@ public class ZipFileUtil {
                 // Each entry is named by the file's bare name, so the apk has a flat layout.
                 for (int i = 0; i < files.length; i++) {
                     input = new FileInputStream(files[i]);//读取文件
-                    String path = files[i].getName();
-                    zipOut.putNextEntry(new ZipEntry(path));
+                    zipOut.putNextEntry(new ZipEntry(files[i].getName()));
                     int temp = 0;
                     while ((temp = input.read()) != -1) {//读取文件，并写入到新的文件，读到-1表示读完了
                         zipOut.write(temp);
